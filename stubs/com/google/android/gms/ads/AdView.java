@@ -31,9 +31,6 @@ public class AdView extends View {
         ConnectivityManager connectivity =
                 (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
-        if (adListener == null) {
-            return;
-        }
         if (network != null && network.isConnected()) {
             adListener.onAdLoaded();
         } else {
