@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -74,7 +75,7 @@ public class MainActivityTest {
         }
     }
 
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() {
@@ -83,7 +84,7 @@ public class MainActivityTest {
     }
 
     private MainActivity startGranted() {
-        shadowOf((android.app.Application) app).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
