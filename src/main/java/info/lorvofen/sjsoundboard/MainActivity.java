@@ -322,7 +322,8 @@ public class MainActivity extends AppCompatActivity {
                 // Writing system settings needs a separate per-app grant that the user turns on in
                 // a settings screen. Returning here leaves the action undone until the user
                 // long-presses the row again.
-                if (!Settings.System.canWrite(getApplicationContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        && !Settings.System.canWrite(getApplicationContext())) {
                     // request user permission for our app.
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
@@ -350,7 +351,8 @@ public class MainActivity extends AppCompatActivity {
             int index = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
             soundresource = listsounds[index];
             if (soundresource != 0) {
-                if (!Settings.System.canWrite(getApplicationContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        && !Settings.System.canWrite(getApplicationContext())) {
                     // request user permission for our app.
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
@@ -378,7 +380,8 @@ public class MainActivity extends AppCompatActivity {
             int index = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
             soundresource = listsounds[index];
             if (soundresource != 0) {
-                if (!Settings.System.canWrite(getApplicationContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        && !Settings.System.canWrite(getApplicationContext())) {
                     // request user permission for our app.
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
