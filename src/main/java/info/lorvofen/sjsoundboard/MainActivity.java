@@ -428,8 +428,7 @@ public class MainActivity extends AppCompatActivity {
             new File(path).mkdirs();
         }
         // Set the name of the file and the path we are saving it to.
-        try {
-            FileOutputStream writer = new FileOutputStream(path + outfilename);
+        try (FileOutputStream writer = new FileOutputStream(path + outfilename)) {
             writer.write(buffer);
             writer.flush();
             writer.close();
