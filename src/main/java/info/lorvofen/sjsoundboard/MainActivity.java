@@ -336,6 +336,11 @@ public class MainActivity extends AppCompatActivity {
                 // save a copy of sound with new name
                 String filename = saveas(soundresource, "ringtone1.mp3", "ringtone", true, false);
 
+                if (filename.isEmpty()) {
+                    Toast.makeText(this, "Couldn't save the sound", Toast.LENGTH_LONG).show();
+                    return true;
+                }
+
                 // manually add to sound db
                 addToMediaStore(filename, "ringtone1", true, false);
 
@@ -365,6 +370,11 @@ public class MainActivity extends AppCompatActivity {
                 String filename = saveas(soundresource, "notification1.mp3",
                         "notify", false, true);
 
+                if (filename.isEmpty()) {
+                    Toast.makeText(this, "Couldn't save the sound", Toast.LENGTH_LONG).show();
+                    return true;
+                }
+
                 // manually add to sound db
                 addToMediaStore(filename, "notification1", false, true);
 
@@ -391,6 +401,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 String filename = saveas(soundresource, "share1.mp3",
                         "share", false, false);
+
+                if (filename.isEmpty()) {
+                    Toast.makeText(this, "Couldn't save the sound", Toast.LENGTH_LONG).show();
+                    return true;
+                }
                 share(filename);
 
             }

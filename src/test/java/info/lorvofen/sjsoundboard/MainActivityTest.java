@@ -271,6 +271,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCopyThatCannotBeSavedIsNeitherSetNorSharedAndTheUserIsTold() throws IOException {
+        MainActivity activity = startGranted();
+        File blocker = new File(Environment.getExternalStorageDirectory(), "sa");
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+
+        choose(activity, 4, "Set as ringtone");
+        assertEquals("Couldn't save the sound", ShadowToast.getTextOfLatestToast());
+        choose(activity, 2, "Share");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        assertTrue(ReportingScanner.scanned.isEmpty());
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void shareOffersThatRowsSoundThroughTheFileProvider() throws IOException {
         MainActivity activity = startGranted();
         choose(activity, 2, "Share");
