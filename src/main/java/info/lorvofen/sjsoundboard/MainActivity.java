@@ -446,7 +446,6 @@ public class MainActivity extends AppCompatActivity {
         try (FileOutputStream writer = new FileOutputStream(path + outfilename)) {
             writer.write(buffer);
             writer.flush();
-            writer.close();
 
         } catch (FileNotFoundException e) {
             return "";
