@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void addToMediaStore(String fullfilename, String ttl, boolean ring, boolean noti) {
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fullfilename)));
-        File k = new File(fullfilename);
+        File file = new File(fullfilename);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, ttl);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.Audio.Media.ARTIST, ttl);
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         //Insert it into the database
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         getApplicationContext().getContentResolver().insert(
                 uri,
                 values
@@ -484,12 +484,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Method to set the ringtone
-    public boolean setAsRingtone(String fllenam) {
-        final Context myc = this.getApplicationContext();
+    public boolean setAsRingtone(String filename) {
+        final Context context = this.getApplicationContext();
 
         // The scan runs asynchronously. The callback fires after the file is indexed, and its uri
         // is the content URI that becomes the default tone.
-        MediaScannerConnection.scanFile(myc, new String[]{fllenam},
+        MediaScannerConnection.scanFile(context, new String[]{filename},
                 null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         System.out.println("Ringtone file " + path + " was scanned successfully: " + uri);
@@ -498,17 +498,17 @@ public class MainActivity extends AppCompatActivity {
                         // the path of the current default ringtone URI.
                         if (path == null || path.isEmpty()) {
                             String path1 = Settings.System.DEFAULT_RINGTONE_URI.getPath();
-                            File k1 = new File(path1);
-                            Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(k1.getAbsolutePath());
+                            File file = new File(path1);
+                            Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
                             try {
-                                RingtoneManager.setActualDefaultRingtoneUri(myc,
+                                RingtoneManager.setActualDefaultRingtoneUri(context,
                                         RingtoneManager.TYPE_RINGTONE, uri1);
                             } catch (Throwable t1) {
                             }
 
                         } else {
                             try {
-                                RingtoneManager.setActualDefaultRingtoneUri(myc,
+                                RingtoneManager.setActualDefaultRingtoneUri(context,
                                         RingtoneManager.TYPE_RINGTONE, uri);
                             } catch (Throwable t) {
                             }
@@ -518,35 +518,35 @@ public class MainActivity extends AppCompatActivity {
 
         // This toast is shown as soon as the scan is queued, whatever the callback later does.
         // Failures inside the callback are swallowed.
-        Toast.makeText(myc, "Ringtone has been set successfully", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "Ringtone has been set successfully", Toast.LENGTH_SHORT).show();
 
         return true;
     }
 
     // Method to set the notification tone
-    public void setNotification(String nfname) {
+    public void setNotification(String filename) {
 
-        final Context myc = this.getApplicationContext();
+        final Context context = this.getApplicationContext();
 
         // Same flow as setAsRingtone, but writes the notification default instead.
-        MediaScannerConnection.scanFile(myc, new String[]{nfname},
+        MediaScannerConnection.scanFile(context, new String[]{filename},
                 null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         System.out.println("Notification file " + path + " was scanned successfully: " + uri);
 
                         if (path == null || path.isEmpty()) {
                             String path1 = Settings.System.DEFAULT_RINGTONE_URI.getPath();
-                            File k1 = new File(path1);
-                            Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(k1.getAbsolutePath());
+                            File file = new File(path1);
+                            Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
                             try {
-                                RingtoneManager.setActualDefaultRingtoneUri(myc,
+                                RingtoneManager.setActualDefaultRingtoneUri(context,
                                         RingtoneManager.TYPE_NOTIFICATION, uri1);
                             } catch (Throwable t1) {
                             }
 
                         } else {
                             try {
-                                RingtoneManager.setActualDefaultRingtoneUri(myc,
+                                RingtoneManager.setActualDefaultRingtoneUri(context,
                                         RingtoneManager.TYPE_NOTIFICATION, uri);
                             } catch (Throwable t) {
                             }
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        Toast.makeText(myc, "Notification tone has been set successfully", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "Notification tone has been set successfully", Toast.LENGTH_SHORT).show();
 
     }
 
