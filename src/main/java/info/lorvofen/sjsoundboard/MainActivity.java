@@ -305,9 +305,9 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreateContextMenu(menu, v, menuInfo);
         // The items get no ids, so the selection is matched by title.
-        menu.add((options[0]));
-        menu.add((options[1]));
-        menu.add((options[2]));
+        menu.add(options[0]);
+        menu.add(options[1]);
+        menu.add(options[2]);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.System.canWrite(getApplicationContext())) {
                     // request user permission for our app.
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                     // The package URI opens the grant screen for this app only.
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.System.canWrite(getApplicationContext())) {
                     // request user permission for our app.
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.System.canWrite(getApplicationContext())) {
                     // request user permission for our app.
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
