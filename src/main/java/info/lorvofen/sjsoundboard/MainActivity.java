@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity {
         adRequest1 = new AdRequest.Builder().build();
         adView1.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                Toast.makeText(getApplicationContext(), "Ad did not load " + Integer.toString(i),
+            public void onAdFailedToLoad(int errorCode) {
+                Toast.makeText(getApplicationContext(), "Ad did not load " + errorCode,
                         Toast.LENGTH_LONG).show();
             }
 
@@ -104,8 +104,8 @@ public class MainActivity extends AppCompatActivity {
         adRequest2 = new AdRequest.Builder().build();
         adView2.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                Toast.makeText(getApplicationContext(), "Ad did not load " + Integer.toString(i),
+            public void onAdFailedToLoad(int errorCode) {
+                Toast.makeText(getApplicationContext(), "Ad did not load " + errorCode,
                         Toast.LENGTH_LONG).show();
             }
 
